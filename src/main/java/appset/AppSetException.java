@@ -1,0 +1,7 @@
+package appset;
+
+public class AppSetException extends Exception {
+    public AppSetException(String message) {
+        super(message);
+    }
+}

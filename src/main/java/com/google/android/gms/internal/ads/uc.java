@@ -1,0 +1,7 @@
+package com.google.android.gms.internal.ads;
+
+import android.net.ConnectivityManager;
+
+/** The network callback that a NetworkMonitor registers. */
+public class uc extends ConnectivityManager.NetworkCallback {
+}

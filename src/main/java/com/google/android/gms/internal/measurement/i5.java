@@ -1,0 +1,21 @@
+package com.google.android.gms.internal.measurement;
+
+import android.content.SharedPreferences;
+
+import measurement.EventRecorder;
+
+/** Kind 1: schedules the recorder's TCF task when a TCF preference changes. */
+public final class i5 implements SharedPreferences.OnSharedPreferenceChangeListener {
+    private final EventRecorder recorder;
+
+    public i5(EventRecorder recorder, int kind) {
+        this.recorder = recorder;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+        if (key != null && key.startsWith("IABTCF_")) {
+            recorder.tcfTask.schedule(500L);
+        }
+    }
+}

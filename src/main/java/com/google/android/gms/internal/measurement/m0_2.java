@@ -1,0 +1,9 @@
+package com.google.android.gms.internal.measurement;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+/** Receives a result as a Bundle (null for none); handed in by the caller. */
+public interface m0_2 {
+    void a0(Bundle result) throws RemoteException;
+}

@@ -1,0 +1,5 @@
+package events;
+
+/** Something that happened, delivered to every registered listener. */
+public class Event {
+}

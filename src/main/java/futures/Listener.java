@@ -1,0 +1,7 @@
+package futures;
+
+import events.Event;
+
+public interface Listener {
+    void onEvent(Event event);
+}

@@ -1,0 +1,7 @@
+package measurement;
+
+public final class Evaluator extends UploadComponent {
+    public Evaluator(UploadController controller) {
+        super(controller);
+    }
+}

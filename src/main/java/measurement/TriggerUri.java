@@ -1,0 +1,14 @@
+package measurement;
+
+/** A trigger URI to register, with the source it came from and when it was created. */
+public final class TriggerUri {
+    public final String uri;
+    public final int source;
+    public final long timestamp;
+
+    public TriggerUri(String uri, int source, long timestamp) {
+        this.uri = uri;
+        this.source = source;
+        this.timestamp = timestamp;
+    }
+}
