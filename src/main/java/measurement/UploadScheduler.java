@@ -33,6 +33,6 @@ public final class UploadScheduler extends RuntimeComponent {
         ComponentName service = new ComponentName(context, "com.google.android.gms.measurement.AppMeasurementJobService");
         int jobId = ("measurement-client" + context.getPackageName()).hashCode();
         jobScheduler.schedule(new JobInfo.Builder(jobId, service)
-                .setMinimumLatency(delayMillis).setOverrideDeadline(delayMillis * 2).build());
+                .setMinimumLatency(delayMillis).build());
     }
 }
