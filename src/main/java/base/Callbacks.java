@@ -6,10 +6,7 @@ import android.os.Message;
 
 /** Kind 18: the Handler callback of a message port; it leaves every message to the Handler. */
 public final class Callbacks implements Handler.Callback {
-    public final int kind;
-
     public Callbacks(int kind) {
-        this.kind = kind;
     }
 
     @Override
