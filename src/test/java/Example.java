@@ -11,12 +11,10 @@ import appset.AppSetStore;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
-
 import limits.AdjustableLimit;
 import limits.LimitRequest;
 
+import measurement.Harness;
 import measurement.LocalMeasurementService;
 import measurement.MeasurementRuntime;
 import measurement.StartupParams;
@@ -59,20 +57,11 @@ public class Example {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.google.android.gms", "MeasurementService"), service);
         MeasurementRuntime runtime = new MeasurementRuntime(app, new StartupParams(null, "1:123:android:abc"));
         new UploadController(runtime);
-        for (int i = 0; i < 4; i++) {
-            FutureTask<Void> done = new FutureTask<>(() -> { }, null);
-            runtime.worker.post(done);
-            done.get(10, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Harness.settle(runtime);
         // The platform announces trigger URIs; the app receiver fetches them and registers each.
         app.sendBroadcast(new Intent("com.google.android.gms.measurement.TRIGGERS_AVAILABLE"));
-        for (int i = 0; i < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            FutureTask<Void> done = new FutureTask<>(() -> { }, null);
-            runtime.worker.post(done);
-            done.get(10, TimeUnit.SECONDS);
-        }
+        Harness.settle(runtime);
+        Harness.settle(runtime);
         System.out.println("service received: " + service.received);
     }
 }
