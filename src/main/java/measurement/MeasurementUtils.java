@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import com.google.android.gms.internal.measurement.m0_2;
+import com.google.android.gms.internal.measurement.BundleReceiver;
 
 public final class MeasurementUtils extends RuntimeComponent {
     public MeasurementUtils(MeasurementRuntime runtime) {
@@ -53,11 +53,11 @@ public final class MeasurementUtils extends RuntimeComponent {
     }
 
     /** Answers the receiver with the value under "r"; a failure is only logged. */
-    public void returnLong(m0_2 receiver, Long value) {
+    public void returnLong(BundleReceiver receiver, Long value) {
         Bundle result = new Bundle();
         result.putLong("r", value);
         try {
-            receiver.a0(result);
+            receiver.onResult(result);
         } catch (RemoteException e) {
             runtime().log.warning.logWith(e, "Error returning long value to wrapper");
         }

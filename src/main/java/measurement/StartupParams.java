@@ -1,13 +1,13 @@
 package measurement;
 
-import com.google.android.gms.internal.measurement.v0_2;
+import com.google.android.gms.internal.measurement.InitializationParams;
 
 /** What the app starts measurement with: its GMP app id and the optional initialization parameters. */
 public final class StartupParams {
-    public final v0_2 initParams;
+    public final InitializationParams initParams;
     public final String appIdentifier;
 
-    public StartupParams(v0_2 initParams, String appIdentifier) {
+    public StartupParams(InitializationParams initParams, String appIdentifier) {
         this.initParams = initParams;
         this.appIdentifier = appIdentifier;
     }

@@ -5,7 +5,7 @@ import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.google.android.gms.internal.measurement.c4_2;
+import com.google.android.gms.internal.measurement.UploadEligibility;
 
 /** Schedules uploads as jobs of AppMeasurementJobService. */
 public final class UploadScheduler extends RuntimeComponent {
@@ -21,11 +21,11 @@ public final class UploadScheduler extends RuntimeComponent {
         jobScheduler = runtime().context.getSystemService(JobScheduler.class);
     }
 
-    public c4_2 uploadEligibility() {
+    public UploadEligibility uploadEligibility() {
         if (!runtime().isMeasurementEnabled()) {
-            return c4_2.MEASUREMENT_DISABLED;
+            return UploadEligibility.MEASUREMENT_DISABLED;
         }
-        return jobScheduler == null ? c4_2.NO_JOB_SCHEDULER : c4_2.CLIENT_UPLOAD_ELIGIBLE;
+        return jobScheduler == null ? UploadEligibility.NO_JOB_SCHEDULER : UploadEligibility.CLIENT_UPLOAD_ELIGIBLE;
     }
 
     public void schedule(long delayMillis) {

@@ -7,7 +7,7 @@ import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.google.android.gms.internal.measurement.v0_2;
+import com.google.android.gms.internal.measurement.InitializationParams;
 
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +27,7 @@ public final class Harness {
         shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData = metaData;
     }
 
-    public static MeasurementRuntime start(String gmpAppId, v0_2 params) throws Exception {
+    public static MeasurementRuntime start(String gmpAppId, InitializationParams params) throws Exception {
         service = new LocalMeasurementService();
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName("com.google.android.gms", "MeasurementService"), service);
         MeasurementRuntime runtime = new MeasurementRuntime(app(), new StartupParams(params, gmpAppId));

@@ -20,7 +20,7 @@ import android.os.RemoteException;
 import app.tasks.DispatchTask;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.internal.measurement.c4_2;
+import com.google.android.gms.internal.measurement.UploadEligibility;
 import com.google.android.gms.measurement.AppMeasurementJobService;
 import com.google.android.gms.measurement.internal.AppMeasurementDynamiteService;
 
@@ -115,14 +115,14 @@ public class ServiceTest {
         MeasurementRuntime runtime = start("1:1:android:a", null);
         runtime.recorder.appInstanceId.set("instance-1");
         List<String> answers = new ArrayList<>();
-        onWorker(runtime, new DispatchTask(6, new AppMeasurementDynamiteService(runtime), (com.google.android.gms.internal.measurement.p0_2) answers::add));
+        onWorker(runtime, new DispatchTask(6, new AppMeasurementDynamiteService(runtime), (com.google.android.gms.internal.measurement.StringReceiver) answers::add));
         assertEquals(List.of("instance-1"), answers);
     }
 
     @Test
     public void uploadJobIsScheduledAndFinished() throws Exception {
         MeasurementRuntime runtime = start("1:1:android:a", null);
-        assertEquals(c4_2.CLIENT_UPLOAD_ELIGIBLE, runtime.uploadScheduler.uploadEligibility());
+        assertEquals(UploadEligibility.CLIENT_UPLOAD_ELIGIBLE, runtime.uploadScheduler.uploadEligibility());
         JobScheduler scheduler = app().getSystemService(JobScheduler.class);
         assertEquals(AppMeasurementJobService.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
         AppMeasurementJobService jobService = Robolectric.buildService(AppMeasurementJobService.class).create().get();
@@ -131,6 +131,6 @@ public class ServiceTest {
         assertTrue(logged("[sgtm] AppMeasurementJobService processed last Scion upload request."));
         assertTrue(shadowOf(jobService).getIsJobFinished());
         runtime.state.setMeasurementEnabledSetting(false);
-        assertEquals(c4_2.MEASUREMENT_DISABLED, runtime.uploadScheduler.uploadEligibility());
+        assertEquals(UploadEligibility.MEASUREMENT_DISABLED, runtime.uploadScheduler.uploadEligibility());
     }
 }

@@ -18,9 +18,9 @@ import android.os.RemoteException;
 
 import app.tasks.DispatchTask;
 
-import com.google.android.gms.internal.ads.md;
-import com.google.android.gms.internal.measurement.m0_2;
-import com.google.android.gms.internal.measurement.v0_2;
+import com.google.android.gms.internal.ads.AppReceiver;
+import com.google.android.gms.internal.measurement.BundleReceiver;
+import com.google.android.gms.internal.measurement.InitializationParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class StartupTest {
         assertTrue(runtime.state.startupFlag.get());
         boolean registered = false;
         for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
-            registered |= wrapper.broadcastReceiver instanceof md
+            registered |= wrapper.broadcastReceiver instanceof AppReceiver
                     && wrapper.intentFilter.hasAction("com.google.android.gms.measurement.TRIGGERS_AVAILABLE")
                     && wrapper.intentFilter.hasAction("com.google.android.gms.measurement.BATCHES_AVAILABLE");
         }
@@ -72,7 +72,7 @@ public class StartupTest {
         Bundle bundle = new Bundle();
         bundle.putString("ad_storage", "denied");
         bundle.putString("ad_user_data", "granted");
-        MeasurementRuntime runtime = start(null, new v0_2(1L, bundle, "app"));
+        MeasurementRuntime runtime = start(null, new InitializationParams(1L, bundle, "app"));
         assertEquals(5L, runtime.state.firstOpen.get());
         assertEquals(30, runtime.state.storedConsent().source);
         assertFalse(runtime.state.storedConsent().isGranted(ConsentType.AD_STORAGE));
@@ -144,7 +144,7 @@ public class StartupTest {
     public void sessionIdNeedsConsentAndAnUnexpiredSession() throws Exception {
         MeasurementRuntime runtime = start("1:1:android:a", null);
         List<Object> answers = new ArrayList<>();
-        m0_2 receiver = result -> answers.add(result == null ? null : result.getLong("r"));
+        BundleReceiver receiver = result -> answers.add(result == null ? null : result.getLong("r"));
         new DispatchTask(11, receiver, runtime.recorder).run();
         assertEquals(List.of(runtime.state.sessionId.get()), answers);
         runtime.state.lastActivity.set(1L);
@@ -153,7 +153,7 @@ public class StartupTest {
         runtime.state.storeConsent(ConsentState.fromBundle(0, bundleOf("analytics_storage", "denied")));
         new DispatchTask(11, receiver, runtime.recorder).run();
         assertTrue(logged("Analytics storage consent denied; will not get session id"));
-        m0_2 failing = result -> {
+        BundleReceiver failing = result -> {
             throw new RemoteException("gone");
         };
         new DispatchTask(11, failing, runtime.recorder).run();

@@ -28,17 +28,17 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.util.DefaultClock;
 import com.google.android.gms.common.wrappers.Wrappers;
-import com.google.android.gms.internal.ads.fr;
-import com.google.android.gms.internal.ads.md;
-import com.google.android.gms.internal.ads.uc;
-import com.google.android.gms.internal.measurement.c4_2;
-import com.google.android.gms.internal.measurement.g5;
-import com.google.android.gms.internal.measurement.i5;
-import com.google.android.gms.internal.measurement.m0_2;
-import com.google.android.gms.internal.measurement.p0_2;
-import com.google.android.gms.internal.measurement.q4_2;
-import com.google.android.gms.internal.measurement.q9;
-import com.google.android.gms.internal.measurement.v0_2;
+import com.google.android.gms.internal.ads.AppReceiver;
+import com.google.android.gms.internal.ads.NetworkStateCallback;
+import com.google.android.gms.internal.ads.RequestFailedException;
+import com.google.android.gms.internal.measurement.BundleReceiver;
+import com.google.android.gms.internal.measurement.FlagHooks;
+import com.google.android.gms.internal.measurement.InitializationParams;
+import com.google.android.gms.internal.measurement.MoreObjects;
+import com.google.android.gms.internal.measurement.StringReceiver;
+import com.google.android.gms.internal.measurement.TcfPreferenceListener;
+import com.google.android.gms.internal.measurement.ToStringHelper;
+import com.google.android.gms.internal.measurement.UploadEligibility;
 import com.google.android.gms.measurement.internal.AppMeasurementDynamiteService;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -338,7 +338,7 @@ public final class DispatchTask implements Runnable {
                         Log.w("MessengerIpcClient", "Timing out request: " + requestId);
                         // Removed before failing, so a late response finds no request to complete.
                         connection.pendingRequests.remove(requestId);
-                        request.fail(new fr("Timed out waiting for response"));
+                        request.fail(new RequestFailedException("Timed out waiting for response"));
                         connection.checkIdle();
                     }
                 }
@@ -450,7 +450,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 6:
-                AppMeasurementDynamiteService.$r8$lambda$W3cgi1t5N0SU6fYxM9Fsh5qQfPc((AppMeasurementDynamiteService) this.target, (p0_2) this.argument);
+                AppMeasurementDynamiteService.getAppInstanceId((AppMeasurementDynamiteService) this.target, (StringReceiver) this.argument);
                 return;
             case 7: {
                 // Startup, on the worker thread and only once per runtime: a second run throws
@@ -465,8 +465,8 @@ public final class DispatchTask implements Runnable {
                 DeviceInfo deviceInfo = new DeviceInfo(runtime);
                 deviceInfo.initialize();
                 runtime.deviceInfo = deviceInfo;
-                v0_2 initParams = params.initParams;
-                long initId = initParams == null ? 0L : initParams.x;
+                InitializationParams initParams = params.initParams;
+                long initId = initParams == null ? 0L : initParams.id;
                 AppIdentity identity = new AppIdentity(runtime, params.appIdentifier, initId);
                 identity.initialize();
                 AppIdentity appIdentity = runtime.appIdentity = identity;
@@ -542,11 +542,11 @@ public final class DispatchTask implements Runnable {
                 // Upload eligibility is checked only when the client-upload flag is on.
                 if (config.isEnabled(null, clientUpload)) {
                     MeasurementRuntime.checkRegistered(runtime.uploadScheduler);
-                    uploadEligible = runtime.uploadScheduler.uploadEligibility() == c4_2.CLIENT_UPLOAD_ELIGIBLE;
+                    uploadEligible = runtime.uploadScheduler.uploadEligibility() == UploadEligibility.CLIENT_UPLOAD_ELIGIBLE;
                 } else {
                     uploadEligible = false;
                 }
-                q9.b();
+                FlagHooks.beforeFlagRead();
                 boolean triggerFetch = config.isEnabled(null, Flags.triggerFetch);
                 MeasurementUtils triggerUtils = runtime.utils;
                 boolean canFetchTriggers = false;
@@ -565,7 +565,7 @@ public final class DispatchTask implements Runnable {
                     if (utilsRuntime.config.isEnabled(null, clientUpload)) {
                         filter.addAction("com.google.android.gms.measurement.BATCHES_AVAILABLE");
                     }
-                    md receiver = new md(utilsRuntime);
+                    AppReceiver receiver = new AppReceiver(utilsRuntime);
                     // Flag 2 is ContextCompat.RECEIVER_EXPORTED.
                     ContextCompat.registerReceiver(utilsRuntime.context, receiver, filter, 2);
                     Logger receiverLog = utilsRuntime.log;
@@ -583,7 +583,7 @@ public final class DispatchTask implements Runnable {
                 ConsentValue analyticsStorage = config.consentSetting("google_analytics_default_allow_analytics_storage", false);
                 ConsentValue uninitialized = ConsentValue.UNINITIALIZED;
                 ConsentType analyticsType = ConsentType.ANALYTICS_STORAGE;
-                v0_2 startupParams = params.initParams;
+                InitializationParams startupParams = params.initParams;
                 EventRecorder recorder = runtime.recorder;
                 ConsentState manifestConsent;
                 resolve: {
@@ -607,7 +607,7 @@ public final class DispatchTask implements Runnable {
                         // runs only when every earlier check passed, and a bundle with no values
                         // still ends with null.
                         if (config.isEnabled(null, Flags.ignoreAdmobAppId) || !TextUtils.isEmpty(runtime.identity().gmpAppId()) || startupParams == null
-                                || (bundle = startupParams.G) == null || !persisted.canApplyConsent(30) || !(manifestConsent = ConsentState.fromBundle(30, bundle)).hasValues()) {
+                                || (bundle = startupParams.bundle) == null || !persisted.canApplyConsent(30) || !(manifestConsent = ConsentState.fromBundle(30, bundle)).hasValues()) {
                             manifestConsent = null;
                         }
                     } else {
@@ -648,7 +648,7 @@ public final class DispatchTask implements Runnable {
                     recorder.applyDmaConsent(dmaConsent, true);
                 } else if (TextUtils.isEmpty(runtime.identity().gmpAppId()) || dmaSource != 0 && dmaSource != 30) {
                     if (TextUtils.isEmpty(runtime.identity().gmpAppId()) && startupParams != null) {
-                        Bundle bundle = startupParams.G;
+                        Bundle bundle = startupParams.bundle;
                         if (bundle != null && ConsentState.takesPrecedence(30, dmaSource)) {
                             DmaConsent bundleConsent = DmaConsent.fromBundle(30, bundle);
                             if (bundleConsent.hasValues()) {
@@ -658,7 +658,7 @@ public final class DispatchTask implements Runnable {
                         }
                     }
                     if (TextUtils.isEmpty(runtime.identity().gmpAppId()) && startupParams != null) {
-                        Bundle bundle = startupParams.G;
+                        Bundle bundle = startupParams.bundle;
                         // The bundle's personalization choice becomes a user property only when
                         // none is persisted yet.
                         if (bundle != null && persisted.personalizedAds.get() == null) {
@@ -666,7 +666,7 @@ public final class DispatchTask implements Runnable {
                             if (allowed != null) {
                                 MeasurementRuntime.checkModule(recorder);
                                 String value = allowed.toString();
-                                recorder.setUserProperty(startupParams.E, "allow_personalized_ads", value, false);
+                                recorder.setUserProperty(startupParams.origin, "allow_personalized_ads", value, false);
                             }
                         }
                     }
@@ -691,7 +691,7 @@ public final class DispatchTask implements Runnable {
                     // weakly, so this field keeps the registered listener alive.
                     if (recorder.tcfListener == null) {
                         recorder.tcfTask = new ScheduledTask(recorder, owner, 2);
-                        recorder.tcfListener = new i5(recorder, 1);
+                        recorder.tcfListener = new TcfPreferenceListener(recorder, 1);
                     }
                     PersistedState ownerState = owner.state;
                     MeasurementRuntime.checkProvider(ownerState);
@@ -870,7 +870,7 @@ public final class DispatchTask implements Runnable {
                         runtime.service().sendDmaState(persisted.dmaSettings.value());
                     }
                 }
-                q9.b();
+                FlagHooks.beforeFlagRead();
                 if (config.isEnabled(null, Flags.triggerFetch)) {
                     MeasurementRuntime.checkProvider(triggerUtils);
                     if (triggerUtils.canFetchTriggers()) {
@@ -991,14 +991,14 @@ public final class DispatchTask implements Runnable {
                 }
                 if (sessionId != null) {
                     MeasurementRuntime owner = (MeasurementRuntime) component.runtime;
-                    m0_2 receiver = (m0_2) this.target;
+                    BundleReceiver receiver = (BundleReceiver) this.target;
                     MeasurementUtils utils = owner.utils;
                     MeasurementRuntime.checkProvider(utils);
                     utils.returnLong(receiver, sessionId);
                     return;
                 }
                 try {
-                    ((m0_2) this.target).a0(null);
+                    ((BundleReceiver) this.target).onResult(null);
                     return;
                 } catch (RemoteException e) {
                     // A failure to answer the receiver is only logged.
@@ -1054,7 +1054,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 14: {
-                EventRecorder recorder = ((AppMeasurementDynamiteService) this.argument).x.recorder;
+                EventRecorder recorder = ((AppMeasurementDynamiteService) this.argument).runtime.recorder;
                 MeasurementRuntime.checkModule(recorder);
                 Adapter interceptor = (Adapter) this.target;
                 recorder.checkOnWorkerThread();
@@ -1259,7 +1259,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 22:
-                ((NetworkMonitor) this.argument).connectivityManager.unregisterNetworkCallback((uc) this.target);
+                ((NetworkMonitor) this.argument).connectivityManager.unregisterNetworkCallback((NetworkStateCallback) this.target);
                 return;
             case 23:
                 ((NetworkMonitor) this.argument).context.unregisterReceiver((NetworkReceiver) this.target);
@@ -1287,11 +1287,11 @@ public final class DispatchTask implements Runnable {
             // For kind 21 the description includes the callback; every other kind uses Object's
             // default form.
             case 21: {
-                g5 helper = q4_2.B(this);
+                ToStringHelper helper = MoreObjects.toStringHelper(this);
                 Adapter callback = (Adapter) this.argument;
                 ValueHolder holder = new ValueHolder();
-                ((ValueHolder) helper.f).next = holder;
-                helper.f = holder;
+                ((ValueHolder) helper.tail).next = holder;
+                helper.tail = holder;
                 holder.value = callback;
                 return helper.toString();
             }

@@ -6,7 +6,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.google.android.gms.internal.ads.fr;
+import com.google.android.gms.internal.ads.RequestFailedException;
 
 import java.util.ArrayDeque;
 
@@ -41,7 +41,7 @@ final class IpcConnection implements ServiceConnection {
     synchronized void fail(int code, String message) {
         Log.d("MessengerIpcClient", "Disconnected (" + code + "): " + message);
         state = 4;
-        fr error = new fr(message);
+        RequestFailedException error = new RequestFailedException(message);
         for (IpcRequest request : waiting) {
             request.fail(error);
         }

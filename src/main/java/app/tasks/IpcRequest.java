@@ -2,7 +2,7 @@ package app.tasks;
 
 import android.os.Message;
 
-import com.google.android.gms.internal.ads.fr;
+import com.google.android.gms.internal.ads.RequestFailedException;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 /** One request to the messenger service; its task completes with the answer or fails. */
@@ -14,7 +14,7 @@ final class IpcRequest {
         this.id = id;
     }
 
-    void fail(fr error) {
+    void fail(RequestFailedException error) {
         source.trySetException(error);
     }
 }

@@ -25,7 +25,7 @@ import android.webkit.WebMessage;
 import appset.AppSetException;
 import appset.AppSetStore;
 
-import com.google.android.gms.internal.ads.uc;
+import com.google.android.gms.internal.ads.NetworkStateCallback;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import dispatch.BoundedDispatcher;
@@ -181,7 +181,7 @@ public class DispatchTaskTest {
     @Test
     public void networkCallbackAndReceiverAreUnregistered() {
         NetworkMonitor monitor = new NetworkMonitor(app);
-        uc callback = new uc();
+        NetworkStateCallback callback = new NetworkStateCallback();
         monitor.connectivityManager.registerDefaultNetworkCallback(callback);
         NetworkReceiver receiver = new NetworkReceiver();
         app.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -1,18 +1,18 @@
 package com.google.android.gms.measurement.internal;
 
-import com.google.android.gms.internal.measurement.p0_2;
+import com.google.android.gms.internal.measurement.StringReceiver;
 
 import measurement.MeasurementRuntime;
 
 public final class AppMeasurementDynamiteService {
-    public final MeasurementRuntime x;
+    public final MeasurementRuntime runtime;
 
-    public AppMeasurementDynamiteService(MeasurementRuntime x) {
-        this.x = x;
+    public AppMeasurementDynamiteService(MeasurementRuntime runtime) {
+        this.runtime = runtime;
     }
 
     /** Answers the callback with the recorder's app instance id. */
-    public static void $r8$lambda$W3cgi1t5N0SU6fYxM9Fsh5qQfPc(AppMeasurementDynamiteService service, p0_2 callback) {
-        callback.a(service.x.recorder.appInstanceId.get());
+    public static void getAppInstanceId(AppMeasurementDynamiteService service, StringReceiver callback) {
+        callback.onResult(service.runtime.recorder.appInstanceId.get());
     }
 }

@@ -7,10 +7,10 @@ import android.content.Intent;
 import measurement.MeasurementRuntime;
 
 /** The app receiver: on TRIGGERS_AVAILABLE the runtime fetches trigger URIs from the service. */
-public class md extends BroadcastReceiver {
+public class AppReceiver extends BroadcastReceiver {
     private final MeasurementRuntime runtime;
 
-    public md(MeasurementRuntime runtime) {
+    public AppReceiver(MeasurementRuntime runtime) {
         this.runtime = runtime;
     }
 

@@ -2,13 +2,13 @@ package com.google.android.gms.internal.measurement;
 
 import text.ValueHolder;
 
-/** Builds "Name{value, value}": values are appended by linking a new holder at {@link #f}. */
-public final class g5 {
+/** Builds "Name{value, value}": values are appended by linking a new holder at {@link #tail}. */
+public final class ToStringHelper {
     private final String name;
     private final ValueHolder head = new ValueHolder();
-    public Object f = head;
+    public ValueHolder tail = head;
 
-    g5(String name) {
+    ToStringHelper(String name) {
         this.name = name;
     }
 

@@ -1,10 +1,10 @@
 package com.google.android.gms.internal.measurement;
 
 /** Feature-set hook read before the flags; this build has no feature set to load. */
-public final class q9 {
-    private q9() {
+public final class FlagHooks {
+    private FlagHooks() {
     }
 
-    public static void b() {
+    public static void beforeFlagRead() {
     }
 }

@@ -1,8 +1,8 @@
 package com.google.android.gms.internal.ads;
 
 /** The failure of a messenger request. */
-public class fr extends Exception {
-    public fr(String message) {
+public class RequestFailedException extends Exception {
+    public RequestFailedException(String message) {
         super(message);
     }
 }

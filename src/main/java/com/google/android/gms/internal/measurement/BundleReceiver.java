@@ -4,6 +4,6 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 /** Receives a result as a Bundle (null for none); handed in by the caller. */
-public interface m0_2 {
-    void a0(Bundle result) throws RemoteException;
+public interface BundleReceiver {
+    void onResult(Bundle result) throws RemoteException;
 }

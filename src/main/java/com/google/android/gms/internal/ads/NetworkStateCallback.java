@@ -3,5 +3,5 @@ package com.google.android.gms.internal.ads;
 import android.net.ConnectivityManager;
 
 /** The network callback that a NetworkMonitor registers. */
-public class uc extends ConnectivityManager.NetworkCallback {
+public class NetworkStateCallback extends ConnectivityManager.NetworkCallback {
 }

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import measurement.EventRecorder;
 
 /** Kind 1: schedules the recorder's TCF task when a TCF preference changes. */
-public final class i5 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public final class TcfPreferenceListener implements SharedPreferences.OnSharedPreferenceChangeListener {
     private final EventRecorder recorder;
 
-    public i5(EventRecorder recorder, int kind) {
+    public TcfPreferenceListener(EventRecorder recorder, int kind) {
         this.recorder = recorder;
     }
 

@@ -1,7 +1,7 @@
 package com.google.android.gms.internal.measurement;
 
 /** Whether this client may upload by itself. */
-public enum c4_2 {
+public enum UploadEligibility {
     CLIENT_UPLOAD_ELIGIBLE,
     MEASUREMENT_DISABLED,
     NO_JOB_SCHEDULER
