@@ -3,7 +3,6 @@ package app.tasks;
 import android.os.Message;
 import android.os.RemoteException;
 
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /** Kind 1: sends the requests that waited for the connection and schedules their timeouts. */
@@ -20,8 +19,7 @@ final class ConnectionTask implements Runnable {
             while (connection.state == 2 && !connection.waiting.isEmpty()) {
                 IpcRequest request = connection.waiting.poll();
                 connection.pendingRequests.put(request.id, request);
-                ((ScheduledExecutorService) connection.client.executor)
-                        .schedule(new DispatchTask(1, connection, request), 30, TimeUnit.SECONDS);
+                connection.client.executor.schedule(new DispatchTask(1, connection, request), 30, TimeUnit.SECONDS);
                 Message message = Message.obtain();
                 message.arg1 = request.id;
                 try {

@@ -68,7 +68,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
@@ -226,9 +225,9 @@ public final class DispatchTask implements Runnable {
         store.checkOnWorkerThread();
         store.checkInitialized();
         if (store.exists()) {
-            Flag retention = Flags.triggerUriRetention;
+            Flag<Long> retention = Flags.triggerUriRetention;
             // A retention of 0 turns this cleanup off.
-            if (((Long) retention.get(null)).longValue() != 0L) {
+            if (retention.get(null) != 0L) {
                 SQLiteDatabase sqlite = store.writable();
                 String[] args = new String[2];
                 MeasurementRuntime runtime = (MeasurementRuntime) store.runtime;
@@ -317,7 +316,7 @@ public final class DispatchTask implements Runnable {
                             // State 2 is set before the follow-up task is queued, so that task
                             // sees the new state.
                             connection.state = 2;
-                            ((ScheduledExecutorService) connection.client.executor).execute(new ConnectionTask(connection, 1));
+                            connection.client.executor.execute(new ConnectionTask(connection, 1));
                             return;
                         } catch (RemoteException e) {
                             message = e.getMessage();
@@ -333,7 +332,7 @@ public final class DispatchTask implements Runnable {
                 synchronized (connection) {
                     // The request may already have been answered; only an id that is still pending
                     // is timed out.
-                    IpcRequest request = (IpcRequest) connection.pendingRequests.get(requestId);
+                    IpcRequest request = connection.pendingRequests.get(requestId);
                     if (request != null) {
                         Log.w("MessengerIpcClient", "Timing out request: " + requestId);
                         // Removed before failing, so a late response finds no request to complete.
@@ -537,7 +536,7 @@ public final class DispatchTask implements Runnable {
                 Worker startedWorker = runtime.worker;
                 MeasurementRuntime.checkService(startedWorker);
                 startedWorker.checkOnWorkerThread();
-                Flag clientUpload = Flags.clientUpload;
+                Flag<Boolean> clientUpload = Flags.clientUpload;
                 boolean uploadEligible;
                 // Upload eligibility is checked only when the client-upload flag is on.
                 if (config.isEnabled(null, clientUpload)) {
@@ -573,7 +572,7 @@ public final class DispatchTask implements Runnable {
                     receiverLog.debug.log("Registered app receiver");
                     if (uploadEligible) {
                         MeasurementRuntime.checkRegistered(runtime.uploadScheduler);
-                        runtime.uploadScheduler.schedule((Long) Flags.uploadDelay.get(null));
+                        runtime.uploadScheduler.schedule(Flags.uploadDelay.get(null));
                     }
                 }
                 PersistedState persisted = runtime.state;
@@ -611,7 +610,7 @@ public final class DispatchTask implements Runnable {
                             manifestConsent = null;
                         }
                     } else {
-                        EnumMap map = new EnumMap<>(ConsentType.class);
+                        EnumMap<ConsentType, ConsentValue> map = new EnumMap<>(ConsentType.class);
                         map.put(ConsentType.AD_STORAGE, adStorage);
                         map.put(analyticsType, analyticsStorage);
                         manifestConsent = new ConsentState(map, -10);
@@ -642,7 +641,7 @@ public final class DispatchTask implements Runnable {
                 // are used, and only when there is no GMP app id.
                 if (adUserData != uninitialized && ConsentState.takesPrecedence(-10, dmaSource)) {
                     MeasurementRuntime.checkModule(recorder);
-                    EnumMap map = new EnumMap<>(ConsentType.class);
+                    EnumMap<ConsentType, ConsentValue> map = new EnumMap<>(ConsentType.class);
                     map.put(ConsentType.AD_USER_DATA, adUserData);
                     dmaConsent = new DmaConsent(map, -10, null, null);
                     recorder.applyDmaConsent(dmaConsent, true);
@@ -767,7 +766,7 @@ public final class DispatchTask implements Runnable {
                     // App id bookkeeping needs a GMP app id, or an AdMob app id while the ignore
                     // flag is off.
                     if (!empty || !config.isEnabled(null, Flags.ignoreAdmobAppId) && !TextUtils.isEmpty(runtime.identity().admobAppId())) {
-                        Flag ignoreAdmob = Flags.ignoreAdmobAppId;
+                        Flag<Boolean> ignoreAdmob = Flags.ignoreAdmobAppId;
                         boolean gmpOnly = config.isEnabled(null, ignoreAdmob);
                         MeasurementRuntime.checkProvider(triggerUtils);
                         String gmpAppId = runtime.identity().gmpAppId();
@@ -879,7 +878,7 @@ public final class DispatchTask implements Runnable {
                         // 2,000 and 10,000 ms of uptime give 22,000 ms. Beyond 31,500 ms of uptime
                         // that example hits the 500 ms floor.
                         long max = Math.max(500L,
-                                ((Integer) Flags.triggerBootDelay.get(null)).intValue() * 1000L + new Random().nextInt(5000)
+                                Flags.triggerBootDelay.get(null) * 1000L + new Random().nextInt(5000)
                                 - runtime.clock.elapsedRealtime());
                         if (max > 500L) {
                             MeasurementRuntime.checkService(statusLog);
@@ -944,17 +943,17 @@ public final class DispatchTask implements Runnable {
                 recorder.checkOnWorkerThread();
                 // Below API 30 the list is ignored.
                 if (Build.VERSION.SDK_INT >= 30) {
-                    List list = (List) this.argument;
+                    List<TriggerUri> list = (List<TriggerUri>) this.argument;
                     MeasurementRuntime runtime = (MeasurementRuntime) recorder.runtime;
                     PersistedState state = runtime.state;
                     MeasurementRuntime.checkProvider(state);
-                    SparseArray timestamps = state.triggerTimestamps();
-                    for (TriggerUri trigger : (List<TriggerUri>) list) {
+                    SparseArray<Long> timestamps = state.triggerTimestamps();
+                    for (TriggerUri trigger : list) {
                         int source = trigger.source;
                         // A trigger is kept only when it is newer than the stored timestamp for
                         // its source. For example, a stored 1,000 keeps a trigger at 1,001 but
                         // skips one at 1,000.
-                        if (!timestamps.contains(source) || ((Long) timestamps.get(source)).longValue() < trigger.timestamp) {
+                        if (!timestamps.contains(source) || timestamps.get(source) < trigger.timestamp) {
                             recorder.pendingTriggers().add(trigger);
                         }
                     }
@@ -1108,7 +1107,7 @@ public final class DispatchTask implements Runnable {
                     if (client.retryExecutor == null) {
                         client.retryExecutor = Executors.newScheduledThreadPool(1);
                     }
-                    client.retryExecutor.schedule(new DeferredTask(this, 7), ((Long) Flags.serviceRetryDelay.get(null)).longValue(), TimeUnit.MILLISECONDS);
+                    client.retryExecutor.schedule(new DeferredTask(this, 7), Flags.serviceRetryDelay.get(null), TimeUnit.MILLISECONDS);
                 } else {
                     client.retryConnection();
                 }
@@ -1208,7 +1207,7 @@ public final class DispatchTask implements Runnable {
                         // Backoff doubles from 1 second. With a limit of 10, retries wait 1, 2, 4
                         // and 8 seconds. The failure after that finds 16 > 10, resets to 1 and
                         // schedules nothing.
-                        if (recorder.retryDelay > ((Integer) Flags.triggerRetryLimit.get(null)).intValue()) {
+                        if (recorder.retryDelay > Flags.triggerRetryLimit.get(null)) {
                             recorder.retryDelay = 1;
                             MeasurementRuntime.checkService(log);
                             SafeValue appId = Logger.safe(runtime.identity().appId());
@@ -1290,7 +1289,7 @@ public final class DispatchTask implements Runnable {
                 ToStringHelper helper = MoreObjects.toStringHelper(this);
                 Adapter callback = (Adapter) this.argument;
                 ValueHolder holder = new ValueHolder();
-                ((ValueHolder) helper.tail).next = holder;
+                helper.tail.next = holder;
                 helper.tail = holder;
                 holder.value = callback;
                 return helper.toString();
