@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 /** Runs queued tasks one at a time, in order, through one loop on the underlying dispatcher. */
 public final class BoundedDispatcher {
-    public static final AtomicIntegerFieldUpdater<BoundedDispatcher> RUNNING =
+    private static final AtomicIntegerFieldUpdater<BoundedDispatcher> RUNNING =
             AtomicIntegerFieldUpdater.newUpdater(BoundedDispatcher.class, "running");
     public final Dispatcher dispatcher;
     private final ConcurrentLinkedQueue<Runnable> queue = new ConcurrentLinkedQueue<>();

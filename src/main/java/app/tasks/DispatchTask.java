@@ -70,7 +70,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;
 
@@ -210,9 +209,7 @@ public final class DispatchTask implements Runnable {
         // and startup continues.
         if (controller.componentCount != controller.initializedCount) {
             Logger log = controller.log();
-            Integer expected = controller.componentCount;
-            Integer initialized = controller.initializedCount;
-            log.error.logWithTwo(expected, "Not all upload components initialized", initialized);
+            log.error.logWithTwo(controller.componentCount, "Not all upload components initialized", controller.initializedCount);
         }
         controller.initialized.set(true);
         controller.log().verbose.log("UploadController is now fully initialized");
@@ -238,11 +235,10 @@ public final class DispatchTask implements Runnable {
                 // rows before 940,000 or after 1,060,000 are deleted. Bound arguments arrive as
                 // text, and SQLite ranks any number below any text, so the cast is what makes this
                 // a numeric comparison.
-                int delete = sqlite.delete("trigger_uris", "abs(timestamp_millis - ?) > cast(? as integer)", args);
-                if (delete > 0) {
+                int rowsDeleted = sqlite.delete("trigger_uris", "abs(timestamp_millis - ?) > cast(? as integer)", args);
+                if (rowsDeleted > 0) {
                     Logger log = runtime.log;
                     MeasurementRuntime.checkService(log);
-                    Integer rowsDeleted = delete;
                     log.verbose.logWith(rowsDeleted, "Deleted stale trigger uris. rowsDeleted");
                 }
             }
@@ -284,7 +280,6 @@ public final class DispatchTask implements Runnable {
             }
             owner = argument;
             BoundedDispatcher bounded = (BoundedDispatcher) owner;
-            AtomicIntegerFieldUpdater updater = BoundedDispatcher.RUNNING;
             Runnable next = bounded.nextTask();
             if (next == null) {
                 // An empty queue ends the loop without re-dispatching.
@@ -364,15 +359,12 @@ public final class DispatchTask implements Runnable {
                             AppSetStore.updateLastUsedTime(context);
                             SharedPreferences preferences = AppSetStore.preferences(context);
                             long currentTimeMillis = DefaultClock.getInstance().currentTimeMillis();
-                            if (preferences.edit().putLong("app_set_id_creation_time", currentTimeMillis).commit()) {
-                            } else {
-                                String packageName = String.valueOf(context.getPackageName());
-                                Log.e("AppSet", packageName.length() != 0 ? "Failed to store app set ID creation time for App ".concat(packageName) : new String("Failed to store app set ID creation time for App "));
+                            if (!preferences.edit().putLong("app_set_id_creation_time", currentTimeMillis).commit()) {
+                                Log.e("AppSet", "Failed to store app set ID creation time for App " + context.getPackageName());
                                 throw new AppSetException("Failed to store the app set ID creation time.");
                             }
                         } else {
-                            String packageName = String.valueOf(context.getPackageName());
-                            Log.e("AppSet", packageName.length() != 0 ? "Failed to store app set ID generated for App ".concat(packageName) : new String("Failed to store app set ID generated for App "));
+                            Log.e("AppSet", "Failed to store app set ID generated for App " + context.getPackageName());
                             throw new AppSetException("Failed to store the app set ID.");
                         }
                     } catch (AppSetException e) {
@@ -444,7 +436,6 @@ public final class DispatchTask implements Runnable {
                 task.startTime = 0L;
                 if (pending) {
                     task.fire();
-                    return;
                 }
                 return;
             }
@@ -460,7 +451,6 @@ public final class DispatchTask implements Runnable {
                 MeasurementRuntime.checkService(worker);
                 worker.checkOnWorkerThread();
                 Config config = runtime.config;
-                ((MeasurementRuntime) config.runtime).getClass();
                 DeviceInfo deviceInfo = new DeviceInfo(runtime);
                 deviceInfo.initialize();
                 runtime.deviceInfo = deviceInfo;
@@ -528,9 +518,7 @@ public final class DispatchTask implements Runnable {
                 // A count mismatch is only logged; the runtime is marked started anyway.
                 if (componentCount != initializedComponents.get()) {
                     MeasurementRuntime.checkService(log);
-                    Integer expected = runtime.componentCount;
-                    Integer initialized = initializedComponents.get();
-                    log.error.logWithTwo(expected, "Not all components initialized", initialized);
+                    log.error.logWithTwo(runtime.componentCount, "Not all components initialized", initializedComponents.get());
                 }
                 runtime.started = true;
                 Worker startedWorker = runtime.worker;
@@ -593,7 +581,7 @@ public final class DispatchTask implements Runnable {
                     if (adStorage == uninitialized && analyticsStorage == uninitialized || !persisted.canApplyConsent(-10)) {
                         if (!TextUtils.isEmpty(runtime.identity().gmpAppId())) {
                             int source = consent.source;
-                            if (source == 0 || source == 30 || source == 10 || source == 30 || source == 30 || source == 40) {
+                            if (source == 0 || source == 10 || source == 30 || source == 40) {
                                 MeasurementRuntime.checkModule(recorder);
                                 recorder.applyConsent(new ConsentState(-10), false);
                                 manifestConsent = null;
@@ -705,8 +693,7 @@ public final class DispatchTask implements Runnable {
                 // it.
                 if (storedFirstOpen == 0L) {
                     MeasurementRuntime.checkService(statusLog);
-                    Long firstOpenTime = launchTime;
-                    statusLog.verbose.logWith(firstOpenTime, "Persisting first open");
+                    statusLog.verbose.logWith(launchTime, "Persisting first open");
                     firstOpen.set(launchTime);
                 }
                 MeasurementRuntime.checkModule(recorder);
@@ -777,7 +764,6 @@ public final class DispatchTask implements Runnable {
                         if (gmpOnly) {
                             persisted.checkOnWorkerThread();
                             String stored = persisted.preferences().getString("gmp_app_id", null);
-                            triggerUtils.getClass();
                             boolean emptyNew = TextUtils.isEmpty(gmpAppId);
                             boolean emptyStored = TextUtils.isEmpty(stored);
                             if (!emptyNew && !emptyStored) {
@@ -793,7 +779,6 @@ public final class DispatchTask implements Runnable {
                             persisted.checkOnWorkerThread();
                             changed = triggerUtils.hasAppIdChanged(gmpAppId, stored, admobAppId, persisted.preferences().getString("admob_app_id", null));
                         }
-                        String clearedId;
                         if (changed) {
                             MeasurementRuntime.checkService(statusLog);
                             statusLog.info.log("Rechecking which service to use due to a GMP App Id change");
@@ -811,10 +796,7 @@ public final class DispatchTask implements Runnable {
                             runtime.serviceClient.disconnect();
                             runtime.serviceClient.connect();
                             firstOpen.set(launchTime);
-                            clearedId = null;
                             appInstanceId.set(null);
-                        } else {
-                            clearedId = null;
                         }
                         String currentGmpAppId = runtime.identity().gmpAppId();
                         persisted.checkOnWorkerThread();
@@ -822,7 +804,7 @@ public final class DispatchTask implements Runnable {
                         editor.putString("gmp_app_id", currentGmpAppId);
                         editor.apply();
                         // The AdMob id is stored as null while the ignore flag is on.
-                        String admobAppId = !config.isEnabled(null, ignoreAdmob) ? runtime.identity().admobAppId() : clearedId;
+                        String admobAppId = !config.isEnabled(null, ignoreAdmob) ? runtime.identity().admobAppId() : null;
                         persisted.checkOnWorkerThread();
                         SharedPreferences.Editor admobEditor = persisted.preferences().edit();
                         admobEditor.putString("admob_app_id", admobAppId);
@@ -877,12 +859,11 @@ public final class DispatchTask implements Runnable {
                         // boot, and never less than 500 ms. For example, a 30 s delay, a jitter of
                         // 2,000 and 10,000 ms of uptime give 22,000 ms. Beyond 31,500 ms of uptime
                         // that example hits the 500 ms floor.
-                        long max = Math.max(500L,
+                        long delay = Math.max(500L,
                                 Flags.triggerBootDelay.get(null) * 1000L + new Random().nextInt(5000)
                                 - runtime.clock.elapsedRealtime());
-                        if (max > 500L) {
+                        if (delay > 500L) {
                             MeasurementRuntime.checkService(statusLog);
-                            Long delay = max;
                             statusLog.verbose.logWith(delay, "Waiting to fetch trigger URIs until some time after boot. Delay in millis");
                         }
                         MeasurementRuntime.checkModule(recorder);
@@ -891,7 +872,7 @@ public final class DispatchTask implements Runnable {
                             MeasurementRuntime owner = (MeasurementRuntime) recorderRuntime;
                             recorder.triggerTask = new ScheduledTask(recorder, owner, 0);
                         }
-                        recorder.triggerTask.schedule(max);
+                        recorder.triggerTask.schedule(delay);
                     }
                 }
                 // Set last, so it is written only when every step above completed without
@@ -905,21 +886,18 @@ public final class DispatchTask implements Runnable {
                 ConditionalProperty property = (ConditionalProperty) this.target;
                 Object value = property.property.value();
                 UploadController controller = bridge.controller;
-                controller.getClass();
                 // A null value means removal. In both cases nothing happens when there is no
                 // metadata for the app id, and a null app id throws.
                 if (value == null) {
                     AppMetadata metadata = controller.metadataFor(Preconditions.checkNotNull(property.appId));
                     if (metadata != null) {
                         controller.removeProperty(property, metadata);
-                        return;
                     }
                     return;
                 }
                 AppMetadata metadata = controller.metadataFor(Preconditions.checkNotNull(property.appId));
                 if (metadata != null) {
                     controller.saveProperty(property, metadata);
-                    return;
                 }
                 return;
             }
@@ -934,7 +912,6 @@ public final class DispatchTask implements Runnable {
                 identity.cachedId = newId;
                 if (changed) {
                     runtime.identity().resetIdentity();
-                    return;
                 }
                 return;
             }
@@ -959,7 +936,6 @@ public final class DispatchTask implements Runnable {
                     }
                     // Runs even when no trigger was added.
                     recorder.processTriggers();
-                    return;
                 }
                 return;
             }
@@ -1047,8 +1023,7 @@ public final class DispatchTask implements Runnable {
                     }
                 } else {
                     MeasurementRuntime.checkService(log);
-                    Integer source = proposed.source;
-                    log.info.logWith(source, "Lower precedence consent source ignored, proposed source");
+                    log.info.logWith(proposed.source, "Lower precedence consent source ignored, proposed source");
                 }
                 return;
             }
@@ -1225,9 +1200,8 @@ public final class DispatchTask implements Runnable {
                             recorder.retryTask = new ScheduledTask(recorder, runtime, 1);
                         }
                         recorder.retryTask.schedule(delaySeconds * 1000L);
-                        int current = recorder.retryDelay;
                         // The next failure on this path waits twice as long.
-                        recorder.retryDelay = current + current;
+                        recorder.retryDelay *= 2;
                         return;
                     }
                     MeasurementRuntime.checkService(log);
