@@ -15,7 +15,7 @@ public final class AppSetStore {
     }
 
     public static SharedPreferences preferences(Context context) {
-        return context.getSharedPreferences("app_set_id_storage", 0);
+        return context.getSharedPreferences("app_set_id_storage", Context.MODE_PRIVATE);
     }
 
     public static void updateLastUsedTime(Context context) throws AppSetException {

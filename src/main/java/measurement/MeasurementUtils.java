@@ -21,7 +21,7 @@ public final class MeasurementUtils extends RuntimeComponent {
 
     /** Trigger URIs are registered through the platform's MeasurementManager. */
     public boolean canFetchTriggers() {
-        return Build.VERSION.SDK_INT >= 33;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
     }
 
     public boolean hasPermission(String permission) {

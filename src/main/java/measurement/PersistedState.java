@@ -32,7 +32,7 @@ public final class PersistedState extends RuntimeComponent {
 
     public SharedPreferences preferences() {
         if (preferencesCache == null) {
-            preferencesCache = runtime().context.getSharedPreferences("com.google.android.gms.measurement.prefs", 0);
+            preferencesCache = runtime().context.getSharedPreferences("com.google.android.gms.measurement.prefs", Context.MODE_PRIVATE);
         }
         return preferencesCache;
     }
@@ -40,7 +40,7 @@ public final class PersistedState extends RuntimeComponent {
     /** The app's default preferences, where TCF data is written. */
     public SharedPreferences tcfPreferences() {
         Context context = runtime().context;
-        return context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
+        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 
     public ConsentState storedConsent() {

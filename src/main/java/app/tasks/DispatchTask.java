@@ -342,8 +342,8 @@ public final class DispatchTask implements Runnable {
                 AppSetStore store = (AppSetStore) this.target;
                 TaskCompletionSource source = (TaskCompletionSource) this.argument;
                 Context context = store.context;
-                String string = context.getSharedPreferences("app_set_id_storage", 0).getString("app_set_id", null);
-                long lastUsed = store.context.getSharedPreferences("app_set_id_storage", 0).getLong("app_set_id_last_used_time", -1L);
+                String string = context.getSharedPreferences("app_set_id_storage", Context.MODE_PRIVATE).getString("app_set_id", null);
+                long lastUsed = store.context.getSharedPreferences("app_set_id_storage", Context.MODE_PRIVATE).getLong("app_set_id_last_used_time", -1L);
                 // the stored id expires 390 days after it was last used
                 long expiry = lastUsed == -1L ? -1L : 33696000000L + lastUsed;
                 if (string == null || DefaultClock.getInstance().currentTimeMillis() > expiry) {
@@ -553,8 +553,7 @@ public final class DispatchTask implements Runnable {
                         filter.addAction("com.google.android.gms.measurement.BATCHES_AVAILABLE");
                     }
                     AppReceiver receiver = new AppReceiver(utilsRuntime);
-                    // Flag 2 is ContextCompat.RECEIVER_EXPORTED.
-                    ContextCompat.registerReceiver(utilsRuntime.context, receiver, filter, 2);
+                    ContextCompat.registerReceiver(utilsRuntime.context, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
                     Logger receiverLog = utilsRuntime.log;
                     MeasurementRuntime.checkService(receiverLog);
                     receiverLog.debug.log("Registered app receiver");
@@ -919,7 +918,7 @@ public final class DispatchTask implements Runnable {
                 EventRecorder recorder = (EventRecorder) this.target;
                 recorder.checkOnWorkerThread();
                 // Below API 30 the list is ignored.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     List<TriggerUri> list = (List<TriggerUri>) this.argument;
                     MeasurementRuntime runtime = (MeasurementRuntime) recorder.runtime;
                     PersistedState state = runtime.state;
