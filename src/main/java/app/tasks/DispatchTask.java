@@ -271,16 +271,15 @@ public final class DispatchTask implements Runnable {
         // Counts tasks run in one go on this thread. From the 16th on, the dispatcher is asked
         // after every task whether to yield.
         int count = 0;
-        Object owner;
+        BoundedDispatcher owner;
         do {
             try {
                 ((Runnable) target).run();
             } catch (Throwable e) {
                 ExceptionHandling.handle(EmptyContext.INSTANCE, e);
             }
-            owner = argument;
-            BoundedDispatcher bounded = (BoundedDispatcher) owner;
-            Runnable next = bounded.nextTask();
+            owner = (BoundedDispatcher) argument;
+            Runnable next = owner.nextTask();
             if (next == null) {
                 // An empty queue ends the loop without re-dispatching.
                 return;
@@ -288,12 +287,12 @@ public final class DispatchTask implements Runnable {
             // target now holds the next task, so this object carries the loop state and is what
             // gets re-dispatched below.
             target = next;
-        } while (++count < 16 || !((BoundedDispatcher) owner).dispatcher.isDispatchNeeded((BoundedDispatcher) owner));
-        ((BoundedDispatcher) owner).dispatcher.dispatch((BoundedDispatcher) owner, this);
+        } while (++count < 16 || !owner.dispatcher.isDispatchNeeded(owner));
+        owner.dispatcher.dispatch(owner, this);
     }
 
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (kind) {
             case 0: {
@@ -342,17 +341,17 @@ public final class DispatchTask implements Runnable {
                 AppSetStore store = (AppSetStore) this.target;
                 TaskCompletionSource source = (TaskCompletionSource) this.argument;
                 Context context = store.context;
-                String string = context.getSharedPreferences("app_set_id_storage", Context.MODE_PRIVATE).getString("app_set_id", null);
+                String appSetId = context.getSharedPreferences("app_set_id_storage", Context.MODE_PRIVATE).getString("app_set_id", null);
                 long lastUsed = store.context.getSharedPreferences("app_set_id_storage", Context.MODE_PRIVATE).getLong("app_set_id_last_used_time", -1L);
                 // the stored id expires 390 days after it was last used
                 long expiry = lastUsed == -1L ? -1L : 33696000000L + lastUsed;
-                if (string == null || DefaultClock.getInstance().currentTimeMillis() > expiry) {
-                    string = UUID.randomUUID().toString();
+                if (appSetId == null || DefaultClock.getInstance().currentTimeMillis() > expiry) {
+                    appSetId = UUID.randomUUID().toString();
                     try {
                         // commit() is synchronous and returns false when the write fails. Either
                         // failed write completes the task with an AppSetException instead of a
                         // result.
-                        if (AppSetStore.preferences(context).edit().putString("app_set_id", string).commit()) {
+                        if (AppSetStore.preferences(context).edit().putString("app_set_id", appSetId).commit()) {
                             // The last-used time is written before the creation time. If the
                             // creation-time write then fails, the new id stays stored but the task
                             // still fails.
@@ -381,7 +380,7 @@ public final class DispatchTask implements Runnable {
                         return;
                     }
                 }
-                source.setResult(new AppSetResult(string, 1));
+                source.setResult(new AppSetResult(appSetId, 1));
                 return;
             }
             case 3: {
@@ -569,7 +568,6 @@ public final class DispatchTask implements Runnable {
                 ConsentValue analyticsStorage = config.consentSetting("google_analytics_default_allow_analytics_storage", false);
                 ConsentValue uninitialized = ConsentValue.UNINITIALIZED;
                 ConsentType analyticsType = ConsentType.ANALYTICS_STORAGE;
-                InitializationParams startupParams = params.initParams;
                 EventRecorder recorder = runtime.recorder;
                 ConsentState manifestConsent;
                 resolve: {
@@ -592,8 +590,8 @@ public final class DispatchTask implements Runnable {
                         // the startup bundle at source 30. The assignment inside this condition
                         // runs only when every earlier check passed, and a bundle with no values
                         // still ends with null.
-                        if (config.isEnabled(null, Flags.ignoreAdmobAppId) || !TextUtils.isEmpty(runtime.identity().gmpAppId()) || startupParams == null
-                                || (bundle = startupParams.bundle) == null || !persisted.canApplyConsent(30) || !(manifestConsent = ConsentState.fromBundle(30, bundle)).hasValues()) {
+                        if (config.isEnabled(null, Flags.ignoreAdmobAppId) || !TextUtils.isEmpty(runtime.identity().gmpAppId()) || initParams == null
+                                || (bundle = initParams.bundle) == null || !persisted.canApplyConsent(30) || !(manifestConsent = ConsentState.fromBundle(30, bundle)).hasValues()) {
                             manifestConsent = null;
                         }
                     } else {
@@ -633,8 +631,8 @@ public final class DispatchTask implements Runnable {
                     dmaConsent = new DmaConsent(map, -10, null, null);
                     recorder.applyDmaConsent(dmaConsent, true);
                 } else if (TextUtils.isEmpty(runtime.identity().gmpAppId()) || dmaSource != 0 && dmaSource != 30) {
-                    if (TextUtils.isEmpty(runtime.identity().gmpAppId()) && startupParams != null) {
-                        Bundle bundle = startupParams.bundle;
+                    if (TextUtils.isEmpty(runtime.identity().gmpAppId()) && initParams != null) {
+                        Bundle bundle = initParams.bundle;
                         if (bundle != null && ConsentState.takesPrecedence(30, dmaSource)) {
                             DmaConsent bundleConsent = DmaConsent.fromBundle(30, bundle);
                             if (bundleConsent.hasValues()) {
@@ -643,8 +641,8 @@ public final class DispatchTask implements Runnable {
                             }
                         }
                     }
-                    if (TextUtils.isEmpty(runtime.identity().gmpAppId()) && startupParams != null) {
-                        Bundle bundle = startupParams.bundle;
+                    if (TextUtils.isEmpty(runtime.identity().gmpAppId()) && initParams != null) {
+                        Bundle bundle = initParams.bundle;
                         // The bundle's personalization choice becomes a user property only when
                         // none is persisted yet.
                         if (bundle != null && persisted.personalizedAds.get() == null) {
@@ -652,7 +650,7 @@ public final class DispatchTask implements Runnable {
                             if (allowed != null) {
                                 MeasurementRuntime.checkModule(recorder);
                                 String value = allowed.toString();
-                                recorder.setUserProperty(startupParams.origin, "allow_personalized_ads", value, false);
+                                recorder.setUserProperty(initParams.origin, "allow_personalized_ads", value, false);
                             }
                         }
                     }
