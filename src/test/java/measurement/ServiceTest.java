@@ -20,6 +20,7 @@ import android.os.RemoteException;
 import app.tasks.DispatchTask;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.internal.measurement.StringReceiver;
 import com.google.android.gms.internal.measurement.UploadEligibility;
 import com.google.android.gms.measurement.AppMeasurementJobService;
 import com.google.android.gms.measurement.internal.AppMeasurementDynamiteService;
@@ -115,7 +116,7 @@ public class ServiceTest {
         MeasurementRuntime runtime = start("1:1:android:a", null);
         runtime.recorder.appInstanceId.set("instance-1");
         List<String> answers = new ArrayList<>();
-        onWorker(runtime, new DispatchTask(6, new AppMeasurementDynamiteService(runtime), (com.google.android.gms.internal.measurement.StringReceiver) answers::add));
+        onWorker(runtime, new DispatchTask(6, new AppMeasurementDynamiteService(runtime), (StringReceiver) answers::add));
         assertEquals(List.of("instance-1"), answers);
     }
 
