@@ -6,7 +6,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import measurement.EventRecorder;
-import measurement.MeasurementRuntime;
 import measurement.TriggerUri;
 
 /**
@@ -41,7 +40,6 @@ public final class Adapter {
     /** A finished registration: its timestamp becomes the newest seen for its source. */
     public void finish() {
         TriggerUri trigger = (TriggerUri) item;
-        MeasurementRuntime runtime = (MeasurementRuntime) ((EventRecorder) owner).runtime;
-        runtime.state.triggerTimestamps().put(trigger.source, trigger.timestamp);
+        ((EventRecorder) owner).runtime().state.triggerTimestamps().put(trigger.source, trigger.timestamp);
     }
 }
